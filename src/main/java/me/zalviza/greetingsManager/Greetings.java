@@ -112,15 +112,13 @@ public final class Greetings extends JavaPlugin {
             Bukkit.getConsoleSender().sendMessage(ChatColor.GREEN + "PlaceholderAPI expansion registered successfully!");
         }
 
-        // Receives timeWindow as read at this moment. A later setTimeWindow call changes only this
-        // class's field, not the value already passed here.
+        // Reads the config and the time window from this plugin at each use, so a reload that
+        // calls setTimeWindow reaches it.
         getServer().getPluginManager().registerEvents(
                 new EventHandlingLogic(
                         playerDataManager,
-                        getConfig(),
                         welcomeManager,
                         this,
-                        timeWindow,
                         messageParser
                 ), this
         );

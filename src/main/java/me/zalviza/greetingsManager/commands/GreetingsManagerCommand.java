@@ -298,9 +298,9 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
             // listFiles returns null when the folder is missing, so an offline lookup then throws
             // instead of reporting "Player not found"; the same holds in resetdata.
             for (File file : Objects.requireNonNull(dataFolder.listFiles())) {
-                if (file.getName().endsWith(".yml")) {
-                    // Every .yml name in the folder is taken as a UUID, so any other .yml file
-                    // there throws before a match is found.
+                // leaderboard.yml shares the folder and is not named by a UUID, so it is skipped;
+                // any other non-UUID .yml name there still throws before a match is found.
+                if (file.getName().endsWith(".yml") && !file.getName().equals("leaderboard.yml")) {
                     UUID fileUUID = UUID.fromString(file.getName().replace(".yml", ""));
                     String name = Bukkit.getOfflinePlayer(fileUUID).getName();
                     // The match is on the stored offline name, compared without case; the first
@@ -447,7 +447,7 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
             targetUUID = null;
             File dataFolder = new File(plugin.getDataFolder(), "playerdata");
             for (File file : Objects.requireNonNull(dataFolder.listFiles())) {
-                if (file.getName().endsWith(".yml")) {
+                if (file.getName().endsWith(".yml") && !file.getName().equals("leaderboard.yml")) {
                     UUID fileUUID = UUID.fromString(file.getName().replace(".yml", ""));
                     String name = Bukkit.getOfflinePlayer(fileUUID).getName();
                     if (name != null && name.equalsIgnoreCase(playerName)) {
@@ -560,9 +560,9 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
             // A non-UUID .yml name in the playerdata folder throws IllegalArgumentException here
             // and aborts the default prune.
             UUID fileUUID = UUID.fromString(file.getName().replace(".yml", ""));
-            // Selection uses the in-memory welcome counts, not the file contents, so a player with
-            // no entry in the map counts as 0 welcomes and is selected.
-            Integer playerWelcomes = welcomeCounts.get(fileUUID);
+            // Selection uses the leaderboard's count, loaded from the files at start and kept up to
+            // date since; a player it does not know counts as 0 welcomes and is selected.
+            Integer playerWelcomes = leaderboardHandler.getWelcomeCount(fileUUID);
 
             // Only select files for players with 0 welcomes
             if (playerWelcomes == null || playerWelcomes == 0) {
@@ -649,9 +649,9 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
                     }
                 }
 
-                // Called right after the deletions so the leaderboard state with the zeroed counts
-                // is handled at once instead of waiting for shutdown.
-                plugin.getLeaderboardHandler().onServerStop();
+                // Saves the leaderboard with the zeroed counts at once instead of waiting for
+                // shutdown; the 30 s save task goes on and writes no deleted file back.
+                plugin.getLeaderboardHandler().saveLeaderboard();
 
                 // End time measurement for bulk deletion
                 long endTime = System.currentTimeMillis();
@@ -692,8 +692,8 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
         // Reload the plugin's configuration
         plugin.reloadConfig();
 
-        // Reload message configuration
-        messageParser.reloadMessages();
+        // Reload message configuration, for the parser and for the plugin's own readers
+        plugin.reloadMessagesConfig();
 
         // Get new values after reload
         List<String> newWelcomeKeywords = plugin.getConfig().getStringList("welcomeKeywords");
@@ -703,6 +703,7 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
 
         // Update any components that need to be notified of the config change
         welcomeManager.updateKeywords(newWelcomeKeywords);
+        plugin.setTimeWindow(newTimeWindow);
 
         // End measuring time
         long endTime = System.currentTimeMillis();

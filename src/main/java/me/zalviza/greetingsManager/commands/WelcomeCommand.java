@@ -51,7 +51,8 @@ public class WelcomeCommand implements CommandExecutor {
                     sender.sendMessage("§cPlayer not found or not online.");
                     return true;
                 }
-                if (!isNewPlayer(targetPlayer)) {
+                // A player tracked since their join is new, though their data file now exists.
+                if (!welcomeTracking.containsKey(targetPlayer.getUniqueId()) && !isNewPlayer(targetPlayer)) {
                     sender.sendMessage("§cThis player is not a new player.");
                     return true;
                 }

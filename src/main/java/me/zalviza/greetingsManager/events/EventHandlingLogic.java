@@ -22,7 +22,6 @@ import org.bukkit.Color;
 import org.bukkit.FireworkEffect;
 import org.bukkit.Location;
 import org.bukkit.Sound;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -31,7 +30,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.meta.FireworkMeta;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
 /**
@@ -40,7 +38,6 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class EventHandlingLogic implements Listener {
     private final PlayerDataManager playerDataManager;
-    private final FileConfiguration config;
     private final WelcomeManager welcomeManager;
 
     /**
@@ -48,8 +45,11 @@ public class EventHandlingLogic implements Listener {
      * joined at 0 and falls outside the window.
      */
     private final Map<UUID, Long> joinTimes = new HashMap<>();
-    private final JavaPlugin plugin;
-    private final long timeWindow;
+    /**
+     * The config and the time window are read from the plugin at each use, so /grm reload reaches
+     * them.
+     */
+    private final Greetings plugin;
     /**
      * Kept alongside getOnlinePlayers because the returning-player branch iterates this set;
      * entries are added on join and removed on quit.
@@ -58,12 +58,10 @@ public class EventHandlingLogic implements Listener {
     private final MessageParser messageParser;
 
 
-    public EventHandlingLogic(PlayerDataManager playerDataManager, FileConfiguration config, WelcomeManager welcomeManager, JavaPlugin plugin, long timeWindow, MessageParser messageParser) {
+    public EventHandlingLogic(PlayerDataManager playerDataManager, WelcomeManager welcomeManager, Greetings plugin, MessageParser messageParser) {
         this.playerDataManager = playerDataManager;
-        this.config = config;
         this.welcomeManager = welcomeManager;
         this.plugin = plugin;
-        this.timeWindow = timeWindow;
         this.messageParser = messageParser;
     }
 
@@ -89,11 +87,14 @@ public class EventHandlingLogic implements Listener {
         long lastLeaveTime = playerDataManager.getPlayerLeaveTime(playerUUID);
         // Example: timeWindow 60000, left at 1000, rejoined at 70000; the gap of 69000 exceeds
         // 60000, so earlier greetings for this player are forgotten.
-        if (currentTime - lastLeaveTime > timeWindow) {
+        if (currentTime - lastLeaveTime > plugin.getTimeWindow()) {
             welcomeManager.clearWelcomedPlayers(playerUUID);
         }
 
         boolean isNewPlayer = !playerDataManager.hasLeaveTime(playerUUID);
+        if (isNewPlayer) {
+            welcomeManager.addNewJoinPlayer(playerUUID);
+        }
         boolean isCMILoaded = Bukkit.getPluginManager().isPluginEnabled("CMI");
         boolean isInNewJoinPlayers = welcomeManager.isInNewJoinPlayersList(playerUUID);
 
@@ -156,7 +157,7 @@ public class EventHandlingLogic implements Listener {
         long currentTime = System.currentTimeMillis();
 
         // Retrieve welcome keywords from the configuration using getStringList
-        List<String> welcomeKeywords = config.getStringList("welcomekeywords");
+        List<String> welcomeKeywords = plugin.getConfig().getStringList("welcomeKeywords");
 
         boolean containsKeyword = false;
         for (String keyword : welcomeKeywords) {
@@ -207,7 +208,7 @@ public class EventHandlingLogic implements Listener {
 
         // A bare keyword such as "welcome" with no name falls through to here and is only rewarded
         // when allowOnlyKeyword is true.
-        boolean allowOnlyKeyword = config.getBoolean("allowOnlyKeyword", false);
+        boolean allowOnlyKeyword = plugin.getConfig().getBoolean("allowOnlyKeyword", false);
         if (allowOnlyKeyword) {
             boolean isOnlyKeyword = false;
             for (String keyword : welcomeKeywords) {
@@ -273,7 +274,7 @@ public class EventHandlingLogic implements Listener {
 
             // A missing join time defaults to 0, which puts it outside any realistic window.
             long joinTime = joinTimes.getOrDefault(playerUUID, 0L);
-            if (currentTime - joinTime <= timeWindow && joinTime > mostRecentJoinTime) {
+            if (currentTime - joinTime <= plugin.getTimeWindow() && joinTime > mostRecentJoinTime) {
                 mostRecentJoinTime = joinTime;
                 mostRecentPlayer = player;
             }
@@ -297,7 +298,7 @@ public class EventHandlingLogic implements Listener {
         }
 
         long joinTime = joinTimes.getOrDefault(joinedPlayerUUID, 0L);
-        if (currentTime - joinTime > timeWindow) {
+        if (currentTime - joinTime > plugin.getTimeWindow()) {
             return false;
         }
 
@@ -328,7 +329,7 @@ public class EventHandlingLogic implements Listener {
     private void giveReward(Player player, UUID joinedPlayerUUID) {
         boolean hasLeaveTime = playerDataManager.hasLeaveTime(joinedPlayerUUID);
         String commandKey = hasLeaveTime ? "commandReturningWelcome" : "commandFirstWelcome";
-        List<String> commands = config.getStringList(commandKey);
+        List<String> commands = plugin.getConfig().getStringList(commandKey);
 
         new BukkitRunnable() {
             @Override
@@ -362,14 +363,14 @@ public class EventHandlingLogic implements Listener {
                     Player joinedPlayer = Bukkit.getPlayer(joinedPlayerUUID);
                     if (joinedPlayer != null && isPlayerVanished(joinedPlayer)) {
                         player.sendMessage(ChatColor.RED + "Woops, no player by that name online. Perhaps you are greeting ghosts?");
-                    } else if (currentTime - joinTimes.getOrDefault(joinedPlayerUUID, 0L) > timeWindow) {
-                        player.sendMessage(ChatColor.RED + "" + ChatColor.BOLD + "Denied: " + ChatColor.GRAY + "Player joined more than " + timeWindow / 1000 + " seconds ago. Try to greet them faster for a reward next time.");
+                    } else if (currentTime - joinTimes.getOrDefault(joinedPlayerUUID, 0L) > plugin.getTimeWindow()) {
+                        player.sendMessage(ChatColor.RED + "" + ChatColor.BOLD + "Denied: " + ChatColor.GRAY + "Player joined more than " + plugin.getTimeWindow() / 1000 + " seconds ago. Try to greet them faster for a reward next time.");
                     } else {
                         long joinTime = joinTimes.getOrDefault(joinedPlayerUUID, 0L);
                         // Example: window 60000, joined at 10000, chat at 25000 gives (60000 -
                         // 15000) / 1000 = 45 seconds.
-                        long timeLeft = (timeWindow - (currentTime - joinTime)) / 1000;
-                        player.sendMessage(ChatColor.RED + "" + ChatColor.BOLD + "Denied: " + ChatColor.GRAY + "You've already greeted that player in the last " + timeWindow / 1000 + " seconds. Please wait another " + timeLeft + " seconds to welcome the same player again.");
+                        long timeLeft = (plugin.getTimeWindow() - (currentTime - joinTime)) / 1000;
+                        player.sendMessage(ChatColor.RED + "" + ChatColor.BOLD + "Denied: " + ChatColor.GRAY + "You've already greeted that player in the last " + plugin.getTimeWindow() / 1000 + " seconds. Please wait another " + timeLeft + " seconds to welcome the same player again.");
                     }
                 }
             }

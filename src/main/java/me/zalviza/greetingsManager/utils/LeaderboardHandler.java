@@ -223,6 +223,10 @@ public class LeaderboardHandler {
         return new ArrayList<>(topWelcomers.entrySet());
     }
 
+    public int getWelcomeCount(UUID uuid) {
+        return playerWelcomes.getOrDefault(uuid, 0);
+    }
+
     public String getPlayerName(UUID uuid) {
         return playerNames.getOrDefault(uuid, null);
     }
@@ -270,6 +274,9 @@ public class LeaderboardHandler {
 
         for (UUID uuid : playersToSave) {
             File playerDataFile = new File(dataFolder, uuid + ".yml");
+            // A file deleted by resetdata or confirmprune stays deleted; its count lives on in
+            // memory only.
+            if (!playerDataFile.exists()) continue;
             // The existing file is loaded first so keys other than these two are preserved on
             // save.
             FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerDataFile);
@@ -328,7 +335,7 @@ public class LeaderboardHandler {
     /**
      * Save the leaderboard to file
      */
-    private void saveLeaderboard() {
+    public void saveLeaderboard() {
         // Built from scratch, so only the current top ten are written and dropped players vanish
         // from the file.
         FileConfiguration leaderboard = new YamlConfiguration();
