@@ -1,21 +1,13 @@
-// Stand-in (stubs/) for the server API's Color: an RGB colour for firework effects.
+// Stand-in (stubs/) for the server API's Color: an RGB colour for firework effects; nothing renders it here.
 package org.bukkit;
 
 public final class Color {
     public static final Color RED = fromRGB(255, 0, 0);
 
-    private final int rgb;
-
-    private Color(int rgb) {
-        this.rgb = rgb;
+    private Color() {
     }
 
     public static Color fromRGB(int red, int green, int blue) {
-        return new Color((red << 16) | (green << 8) | blue);
-    }
-
-    @Override
-    public String toString() {
-        return String.format("#%06x", rgb);
+        return new Color();
     }
 }

@@ -1,35 +1,18 @@
 // Stand-in (stubs/) for the server API's FireworkEffect: what a firework shows; nothing renders it here.
 package org.bukkit;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FireworkEffect {
     public enum Type { BALL, BALL_LARGE, STAR, BURST, CREEPER }
 
-    private final List<Color> colors;
-    private final Type type;
-
-    private FireworkEffect(List<Color> colors, Type type) {
-        this.colors = colors;
-        this.type = type;
+    private FireworkEffect() {
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    @Override
-    public String toString() {
-        return type + " " + colors;
-    }
-
     public static final class Builder {
-        private final List<Color> colors = new ArrayList<>();
-        private Type type = Type.BALL;
-
         public Builder withColor(Color color) {
-            colors.add(color);
             return this;
         }
 
@@ -38,7 +21,6 @@ public final class FireworkEffect {
         }
 
         public Builder with(Type type) {
-            this.type = type;
             return this;
         }
 
@@ -51,7 +33,7 @@ public final class FireworkEffect {
         }
 
         public FireworkEffect build() {
-            return new FireworkEffect(colors, type);
+            return new FireworkEffect();
         }
     }
 }
