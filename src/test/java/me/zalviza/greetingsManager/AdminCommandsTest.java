@@ -1,5 +1,6 @@
 package me.zalviza.greetingsManager;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -132,9 +133,8 @@ class AdminCommandsTest {
         TestServer t = new TestServer(dir).start();
         t.run("join Alex", "join Bob", "op Alex", "tab Alex /grm s", "tab Bob /grm ", "tab Alex /grm setwelcomes B",
                 "tab Alex /greetingsmanager stresstest 1", "tab Bob /grm setwelcomes ", "tab Alex /greet ");
-        List<String> lines = t.lines();
-        List<String> tabs = lines.stream().filter(line -> line.contains("] tab:")).toList();
-        org.junit.jupiter.api.Assertions.assertEquals(List.of("[Alex] tab: setwelcomes, stresstest", "[Bob] tab: greet, prompt, toggle, mygreet",
+        List<String> tabs = t.lines().stream().filter(line -> line.contains("] tab:")).toList();
+        assertEquals(List.of("[Alex] tab: setwelcomes, stresstest", "[Bob] tab: greet, prompt, toggle, mygreet",
                 "[Alex] tab: Bob", "[Alex] tab: 10, 100, 1000", "[Bob] tab: ", "[Alex] tab: "), tabs);
     }
 }
