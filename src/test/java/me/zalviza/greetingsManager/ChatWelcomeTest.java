@@ -52,6 +52,15 @@ class ChatWelcomeTest {
         t.run("chat Alex Welcome!");
         t.ticks(2);
         t.expect("[Alex] You welcomed back Bob and received a reward!", "[console] dispatched: /give Alex minecraft:bread 1");
+
+        t.clear();
+        t.run("grm wipememory", "chat Alex Welcome :)");
+        t.ticks(2);
+        t.expect("[Alex] You welcomed back Bob and received a reward!");
+        t.clear();
+        t.run("grm wipememory", "chat Alex wb :D");
+        t.ticks(2);
+        t.expect("[Alex] You welcomed back Bob and received a reward!");
     }
 
     @Test

@@ -214,7 +214,7 @@ public class EventHandlingLogic implements Listener {
             for (String keyword : welcomeKeywords) {
                 // Strips punctuation and a few emoticons, so "Welcome!" or "welcome :)" still
                 // counts as the keyword alone.
-                String trimmedMessage = message.replaceAll("[!?.,:;]|:\\)|:\\(|:D|:P", "").trim();
+                String trimmedMessage = message.replaceAll(":\\)|:\\(|:d|:p|[!?.,:;]", "").trim();
                 if (trimmedMessage.equalsIgnoreCase(keyword)) {
                     isOnlyKeyword = true;
                     break;
