@@ -80,6 +80,11 @@ class AdminCommandsTest {
         t.run("grm setwelcomes Alex", "grm setwelcomes Alex -1", "grm setwelcomes Alex x", "grm setwelcomes Zed 1");
         t.expect("[console] Usage: /grm setwelcomes <player> <amount>", "[console] Amount must be a non-negative number!",
                 "[console] Amount must be a valid number!", "[console] Player not found!");
+
+        t.clear();
+        assertTrue(new File(t.dataFolder, "playerdata").renameTo(new File(t.dataFolder, "moved")));
+        t.run("grm setwelcomes Zed 1", "grm resetdata Zed");
+        assertEquals(List.of("[console] Player not found!", "[console] Player not found!"), t.lines());
     }
 
     @Test

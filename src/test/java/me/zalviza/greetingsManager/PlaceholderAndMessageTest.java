@@ -31,14 +31,14 @@ class PlaceholderAndMessageTest {
     void messagesFillPlaceholdersSplitLinesAndAnEmptyOneIsNotSent() throws Exception {
         TestServer t = new TestServer(dir).veteran("Alex", 0);
         YamlConfiguration messages = YamlConfiguration.loadConfiguration(TestServer.resource("messages.yml"));
-        messages.set("command.unknown", "First %command%\\nSecond <command>");
+        messages.set("command.unknown", "First %command% %new_player%\\nSecond <command>");
         messages.set("general.welcome_memory_wiped", "");
         messages.set("greet.no_active_chain", null);
         messages.save(new File(t.dataFolder, "messages.yml"));
         t.start();
         t.clear();
-        t.run("grm a<red>b", "grm wipememory", "join Alex", "chat Alex /greet");
-        assertEquals(List.of("[console] First a<red>b", "[console] Second a<red>b", "[console] Alex joined the game",
+        t.run("join Alex", "grm a<red>b", "grm wipememory", "chat Alex /greet");
+        assertEquals(List.of("[console] Alex joined the game", "[console] First a<red>b Alex", "[console] Second a<red>b",
                 "[console] [Greetings] WARNING: Missing message key: greet.no_active_chain", "[Alex] Missing message: greet.no_active_chain"),
                 t.lines().stream().filter(line -> !line.contains("bossbar")).toList());
     }

@@ -37,5 +37,9 @@ class WelcomeCommandTest {
         t.run("join Alex", "join Cara", "chat Alex /welcome", "chat Alex /welcome Zed", "chat Alex /welcome Cara", "welcome");
         t.expect("[Alex] There are no new players to welcome right now.", "[Alex] Player not found or not online.",
                 "[Alex] This player is not a new player.", "[console] This command can only be used by players.");
+        t.clear();
+        t.run("join Bob", "chat Bob /welcome", "chat Bob /welcome Bob");
+        t.expect("[Bob] There are no new players to welcome right now.", "[Bob] You can't welcome yourself.");
+        t.expectNone("[console] dispatched: /give Bob");
     }
 }

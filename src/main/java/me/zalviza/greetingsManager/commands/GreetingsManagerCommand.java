@@ -295,9 +295,9 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
             // Player might be offline, try to get UUID from file
             targetUUID = null;
             File dataFolder = new File(plugin.getDataFolder(), "playerdata");
-            // listFiles returns null when the folder is missing, so an offline lookup then throws
-            // instead of reporting "Player not found"; the same holds in resetdata.
-            for (File file : Objects.requireNonNull(dataFolder.listFiles())) {
+            // A missing folder lists as empty, so the lookup reports "Player not found"; the same
+            // holds in resetdata.
+            for (File file : Objects.requireNonNullElse(dataFolder.listFiles(), new File[0])) {
                 // leaderboard.yml shares the folder and is not named by a UUID, so it is skipped;
                 // any other non-UUID .yml name there still throws before a match is found.
                 if (file.getName().endsWith(".yml") && !file.getName().equals("leaderboard.yml")) {
@@ -446,7 +446,7 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
             // Player might be offline, try to get UUID from file
             targetUUID = null;
             File dataFolder = new File(plugin.getDataFolder(), "playerdata");
-            for (File file : Objects.requireNonNull(dataFolder.listFiles())) {
+            for (File file : Objects.requireNonNullElse(dataFolder.listFiles(), new File[0])) {
                 if (file.getName().endsWith(".yml") && !file.getName().equals("leaderboard.yml")) {
                     UUID fileUUID = UUID.fromString(file.getName().replace(".yml", ""));
                     String name = Bukkit.getOfflinePlayer(fileUUID).getName();

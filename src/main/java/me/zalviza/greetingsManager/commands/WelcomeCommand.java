@@ -1,6 +1,7 @@
 package me.zalviza.greetingsManager.commands;
 
 import java.io.File;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,10 @@ public class WelcomeCommand implements CommandExecutor {
                     sender.sendMessage("§cPlayer not found or not online.");
                     return true;
                 }
+                if (targetPlayer.equals(player)) {
+                    sender.sendMessage("§cYou can't welcome yourself.");
+                    return true;
+                }
                 // A player tracked since their join is new, though their data file now exists.
                 if (!welcomeTracking.containsKey(targetPlayer.getUniqueId()) && !isNewPlayer(targetPlayer)) {
                     sender.sendMessage("§cThis player is not a new player.");
@@ -60,14 +65,17 @@ public class WelcomeCommand implements CommandExecutor {
                     trackNewPlayer(targetPlayer);
                 }
             } else {
-                // If no argument is provided, use any currently tracked new player
-                if (welcomeTracking.isEmpty()) {
+                // If no argument is provided, use any currently tracked new player but the sender,
+                // one with fewer than five welcomers before a full one; among those, HashMap order
+                // decides, which is not necessarily the newest player.
+                UUID newestPlayerUUID = welcomeTracking.keySet().stream()
+                        .filter(uuid -> !uuid.equals(player.getUniqueId()))
+                        .min(Comparator.comparing(uuid -> welcomeTracking.get(uuid).size() >= 5))
+                        .orElse(null);
+                if (newestPlayerUUID == null) {
                     sender.sendMessage("§cThere are no new players to welcome right now.");
                     return true;
                 }
-                // With no argument the first key from HashMap iteration is taken, which is not
-                // necessarily the newest player.
-                UUID newestPlayerUUID = welcomeTracking.keySet().iterator().next();
                 targetPlayer = Bukkit.getPlayer(newestPlayerUUID);
                 if (targetPlayer == null || !targetPlayer.isOnline()) {
                     welcomeTracking.remove(newestPlayerUUID);

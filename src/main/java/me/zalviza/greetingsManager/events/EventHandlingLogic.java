@@ -3,12 +3,12 @@ package me.zalviza.greetingsManager.events;
 import com.Zrips.CMI.CMI;
 import com.Zrips.CMI.Containers.CMIUser;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.zalviza.greetingsManager.Greetings;
 import me.zalviza.greetingsManager.utils.LeaderboardHandler;
@@ -44,7 +44,7 @@ public class EventHandlingLogic implements Listener {
      * Join timestamps are held only in memory, so after a restart every online player reads as
      * joined at 0 and falls outside the window.
      */
-    private final Map<UUID, Long> joinTimes = new HashMap<>();
+    private final Map<UUID, Long> joinTimes = new ConcurrentHashMap<>();
     /**
      * The config and the time window are read from the plugin at each use, so /grm reload reaches
      * them.

@@ -91,7 +91,7 @@ public class MessageParser {
                 List<TagResolver> resolvers = createPlaceholderResolvers(line, placeholders);
 
                 Component component = miniMessage.deserialize(
-                        line,
+                        toDefaultTags(line),
                         TagResolver.resolver(resolvers));
 
                 sender.sendMessage(component);
@@ -100,7 +100,7 @@ public class MessageParser {
             // Handle single-line message
             List<TagResolver> resolvers = createPlaceholderResolvers(message, placeholders);
             Component component = miniMessage.deserialize(
-                    message,
+                    toDefaultTags(message),
                     TagResolver.resolver(resolvers));
 
             sender.sendMessage(component);
@@ -129,6 +129,14 @@ public class MessageParser {
 
         // Send the message to the player
         player.sendMessage(component);
+    }
+
+    /**
+     * The %new_player% and %message% that no caller value replaced become the tags that
+     * createPlaceholderResolvers fills with their defaults.
+     */
+    private String toDefaultTags(String message) {
+        return message.replace("%new_player%", "<new_player>").replace("%message%", "<message>");
     }
 
     /**

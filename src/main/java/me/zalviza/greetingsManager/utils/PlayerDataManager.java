@@ -346,6 +346,7 @@ public class PlayerDataManager {
                 }
 
                 playerData.save(playerDataFile);
+                updateLeaderboard(playerUUID, 0);
             }
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to reset player data for " + playerUUID + ": " + e.getMessage());

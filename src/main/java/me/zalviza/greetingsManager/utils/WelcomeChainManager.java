@@ -59,8 +59,7 @@ public class WelcomeChainManager {
         this.chainDuration = plugin.getConfig().getLong("welcomeChainDuration", 30L) * 1000;
         this.chainExtender = plugin.getConfig().getLong("welcomeChainExtender", 10L) * 1000;
         this.greetCountNeeded = plugin.getConfig().getInt("welcomeChainAmountNeeded", 2);
-        // This constructor never creates bossBarManager, so any path that calls updateBossBar or
-        // shows a bar dereferences null on an instance built this way.
+        this.bossBarManager = new BossBarManager(plugin);
         this.bossBarUpdateTask = null;
     }
 
@@ -167,7 +166,8 @@ public class WelcomeChainManager {
                 break;
             }
         }
-        updateChainState();
+        // Only the end of the chain follows a leave; the extension is for new players joining.
+        if (newPlayersInChain.isEmpty()) updateChainState();
         updateBossBar();
     }
 
