@@ -17,11 +17,11 @@ public class CommandHandler {
     private final long noChatPromptCooldown = 5000; // 5 seconds
 
     public boolean isOnCooldown(CommandSender sender, String command) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             return false;
         }
 
-        UUID playerUUID = ((Player) sender).getUniqueId();
+        UUID playerUUID = player.getUniqueId();
         long currentTime = System.currentTimeMillis();
         long cooldownTime = command.equalsIgnoreCase("prompt") ? noChatPromptCooldown : defaultCooldown;
 

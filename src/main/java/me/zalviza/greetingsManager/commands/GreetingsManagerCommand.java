@@ -143,7 +143,7 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
      */
     private void handleMyGreetCommand(CommandSender sender, String[] args) {
         // Check if sender is a player
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(ChatColor.RED + "This command can only be used by players!");
             return;
         }
@@ -154,7 +154,6 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        Player player = (Player) sender;
         UUID playerUUID = player.getUniqueId();
 
         // Check if resetting
@@ -220,12 +219,11 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
      */
     private void handlePromptCommand(CommandSender sender) {
         // Make sure sender is a player
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(ChatColor.RED + "This command can only be used by players!");
             return;
         }
 
-        Player player = (Player) sender;
         UUID playerUUID = player.getUniqueId();
 
         // Get current prompt setting and toggle it

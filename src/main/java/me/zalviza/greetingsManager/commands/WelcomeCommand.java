@@ -41,8 +41,7 @@ public class WelcomeCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (sender instanceof Player) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player) {
             Player targetPlayer = null;
 
             if (args.length > 0) {

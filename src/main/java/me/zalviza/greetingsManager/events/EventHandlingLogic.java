@@ -11,7 +11,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.zalviza.greetingsManager.Greetings;
-import me.zalviza.greetingsManager.utils.LeaderboardHandler;
 import me.zalviza.greetingsManager.utils.MessageParser;
 import me.zalviza.greetingsManager.utils.PlayerDataManager;
 import me.zalviza.greetingsManager.utils.WelcomeManager;
@@ -185,8 +184,7 @@ public class EventHandlingLogic implements Listener {
                                 @Override
                                 public void run() {
                                     giveReward(player, onlinePlayerUUID);
-                                    LeaderboardHandler leaderboardHandler = ((Greetings) plugin).getLeaderboardHandler();
-                                    leaderboardHandler.incrementWelcomeCount(playerUUID);
+                                    plugin.getLeaderboardHandler().incrementWelcomeCount(playerUUID);
 
 
                                     welcomeManager.addWelcomedPlayer(playerUUID, onlinePlayerUUID);
@@ -233,10 +231,7 @@ public class EventHandlingLogic implements Listener {
                             @Override
                             public void run() {
                                 giveReward(player, targetUUID);
-                                LeaderboardHandler leaderboardHandler = ((Greetings) plugin).getLeaderboardHandler();
-
-
-                                leaderboardHandler.incrementWelcomeCount(playerUUID);
+                                plugin.getLeaderboardHandler().incrementWelcomeCount(playerUUID);
 
                                 welcomeManager.addWelcomedPlayer(playerUUID, targetUUID);
                                 playRewardEffects(player);
