@@ -46,7 +46,7 @@ public class PAPIExpansion extends PlaceholderExpansion {
                 if (rankNumber >= 1 && rankNumber <= 10) {
                     Greetings plugin = Greetings.getPlugin(Greetings.class);
                     LeaderboardHandler leaderboardHandler = plugin.getLeaderboardHandler();
-                    List<Map.Entry<java.util.UUID, Integer>> topWelcomers = leaderboardHandler.getTopWelcomers();
+                    List<Map.Entry<UUID, Integer>> topWelcomers = leaderboardHandler.getTopWelcomers();
                     
                     // The leaderboard holds at most ten entries and may hold fewer, so ranks past
                     // its current size show "None" instead of indexing out of range.
@@ -55,8 +55,8 @@ public class PAPIExpansion extends PlaceholderExpansion {
                     }
                     
                     // Ranks are 1-based while the list is 0-based, so rank 1 reads index 0.
-                    Map.Entry<java.util.UUID, Integer> entry = topWelcomers.get(rankNumber - 1);
-                    java.util.UUID playerUUID = entry.getKey();
+                    Map.Entry<UUID, Integer> entry = topWelcomers.get(rankNumber - 1);
+                    UUID playerUUID = entry.getKey();
                     int welcomeCount = entry.getValue();
                     
                     String playerName = leaderboardHandler.getPlayerName(playerUUID);
@@ -90,9 +90,9 @@ public class PAPIExpansion extends PlaceholderExpansion {
             
             Greetings plugin = Greetings.getPlugin(Greetings.class);
             LeaderboardHandler leaderboardHandler = plugin.getLeaderboardHandler();
-            List<Map.Entry<java.util.UUID, Integer>> topWelcomers = leaderboardHandler.getTopWelcomers();
+            List<Map.Entry<UUID, Integer>> topWelcomers = leaderboardHandler.getTopWelcomers();
             
-            java.util.UUID playerUUID = player.getUniqueId();
+            UUID playerUUID = player.getUniqueId();
             
             // The list is sorted by count descending, so the first match gives the 1-based rank;
             // players outside the top ten are reported as not ranked.

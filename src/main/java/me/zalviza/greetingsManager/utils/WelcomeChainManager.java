@@ -1,8 +1,11 @@
 package me.zalviza.greetingsManager.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
@@ -11,7 +14,13 @@ import me.zalviza.greetingsManager.commands.GreetCommand;
 import me.zalviza.greetingsManager.listeners.PlayerJoinListener;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Color;
+import org.bukkit.FireworkEffect;
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -286,7 +295,7 @@ public class WelcomeChainManager {
             UUID playerUUID = player.getUniqueId();
             if (plugin.getPlayerDataManager().getShowJoinPrompt(playerUUID) && !newPlayerUUIDs.contains(playerUUID)) {
                 spawnFirework(player.getLocation());
-                player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
+                player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
             }
         }
 
@@ -328,18 +337,18 @@ public class WelcomeChainManager {
      * 
      * @param location The location to spawn the firework at
      */
-    private void spawnFirework(org.bukkit.Location location) {
+    private void spawnFirework(Location location) {
         // Spawns at the player's location, so the player's world must be loaded.
-        org.bukkit.entity.Firework firework = location.getWorld().spawn(location, org.bukkit.entity.Firework.class);
-        org.bukkit.inventory.meta.FireworkMeta meta = firework.getFireworkMeta();
+        Firework firework = location.getWorld().spawn(location, Firework.class);
+        FireworkMeta meta = firework.getFireworkMeta();
 
         // Randomly select firework effects
-        org.bukkit.FireworkEffect.Type[] types = org.bukkit.FireworkEffect.Type.values();
-        java.util.Random random = new java.util.Random();
+        FireworkEffect.Type[] types = FireworkEffect.Type.values();
+        Random random = new Random();
 
-        org.bukkit.FireworkEffect effect = org.bukkit.FireworkEffect.builder()
-                .withColor(org.bukkit.Color.fromRGB(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
-                .withFade(org.bukkit.Color.fromRGB(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
+        FireworkEffect effect = FireworkEffect.builder()
+                .withColor(Color.fromRGB(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
+                .withFade(Color.fromRGB(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
                 .with(types[random.nextInt(types.length)])
                 .trail(random.nextBoolean())
                 .flicker(random.nextBoolean())
@@ -372,7 +381,7 @@ public class WelcomeChainManager {
         // or 0 players this is 0 or -1, which selects the single template.
         int additionalPlayers = newPlayersInChain.size() - 1;
         int playersInChain = Math.max(0, additionalPlayers);
-        java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+        Map<String, String> placeholders = new HashMap<>();
         placeholders.put("newPlayer", newestPlayerName != null ? newestPlayerName : "Unknown");
         placeholders.put("playersInChain", String.valueOf(playersInChain));
         placeholders.put("greetsCurrent", String.valueOf(this.greetCount));
@@ -385,7 +394,7 @@ public class WelcomeChainManager {
             bossBarTemplate = plugin.getMessagesConfig().getString("welcomechain.bossbar.multiple", "<gold>Welcomechain for <light_purple>%newPlayer%</light_purple> <green>+%playersInChain%</green> ◆ <yellow>[%greetsCurrent%/%greetsNeeded%]</yellow> | <gray>(%timeRemaining%s)</gray>");
         }
         String message = bossBarTemplate;
-        for (java.util.Map.Entry<String, String> entry : placeholders.entrySet()) {
+        for (Map.Entry<String, String> entry : placeholders.entrySet()) {
             message = message.replace("%" + entry.getKey() + "%", entry.getValue());
         }
         bossBarManager.updateBossBar(message, progress);
@@ -468,11 +477,11 @@ public class WelcomeChainManager {
     public String getMostRecentlyAddedPlayerName() {
         if (newPlayersInChain.isEmpty()) return null;
         // Find player with the most recent join time
-        java.util.UUID mostRecentPlayerUUID = null;
+        UUID mostRecentPlayerUUID = null;
         // Players with no recorded join time, 0 or less, are never picked. If none has one, this
         // returns null and the bar shows "Unknown".
         long mostRecentJoinTime = 0;
-        for (java.util.UUID playerUUID : newPlayersInChain) {
+        for (UUID playerUUID : newPlayersInChain) {
             long joinTime = plugin.getPlayerDataManager().getLastJoinTime(playerUUID);
             if (joinTime > mostRecentJoinTime) {
                 mostRecentJoinTime = joinTime;
