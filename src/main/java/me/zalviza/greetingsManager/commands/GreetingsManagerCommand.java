@@ -470,8 +470,8 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
         if (playerDataFile.exists() && playerDataFile.delete()) {
             // Reset welcome count
             welcomeCounts.remove(targetUUID);
-            // Set to 0 on the leaderboard while the local entry is removed, so a later lookup in
-            // the map returns null, which prune treats the same as 0.
+            // Set to 0 on the leaderboard while the local entry is removed, so prune reads 0 for
+            // this player.
             leaderboardHandler.setWelcomeCount(targetUUID, 0);
 
             sender.sendMessage(ChatColor.GREEN + "Reset data for player " + playerName + "!");
@@ -560,10 +560,10 @@ public class GreetingsManagerCommand implements CommandExecutor, TabCompleter {
             UUID fileUUID = UUID.fromString(file.getName().replace(".yml", ""));
             // Selection uses the leaderboard's count, loaded from the files at start and kept up to
             // date since; a player it does not know counts as 0 welcomes and is selected.
-            Integer playerWelcomes = leaderboardHandler.getWelcomeCount(fileUUID);
+            int playerWelcomes = leaderboardHandler.getWelcomeCount(fileUUID);
 
             // Only select files for players with 0 welcomes
-            if (playerWelcomes == null || playerWelcomes == 0) {
+            if (playerWelcomes == 0) {
                 filesToPrune.add(file);
             }
         }

@@ -228,7 +228,7 @@ public class LeaderboardHandler {
     }
 
     public String getPlayerName(UUID uuid) {
-        return playerNames.getOrDefault(uuid, null);
+        return playerNames.get(uuid);
     }
 
     private void startSaveTask() {

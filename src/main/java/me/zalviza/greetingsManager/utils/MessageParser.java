@@ -186,7 +186,7 @@ public class MessageParser {
         for (Map.Entry<String, String> entry : mutablePlaceholders.entrySet()) {
             // Keys are lowercased so %Player% and <player> resolve the same tag; unparsed
             // placeholders insert the value as plain text.
-            String tagName = entry.getKey().toLowerCase().replace("_", "_");
+            String tagName = entry.getKey().toLowerCase();
             resolvers.add(Placeholder.unparsed(tagName, entry.getValue()));
         }
 

@@ -387,13 +387,12 @@ public class WelcomeChainManager {
         placeholders.put("greetsCurrent", String.valueOf(this.greetCount));
         placeholders.put("greetsNeeded", String.valueOf(this.greetCountNeeded));
         placeholders.put("timeRemaining", String.valueOf(timeRemaining));
-        String bossBarTemplate;
+        String message;
         if (additionalPlayers <= 0) {
-            bossBarTemplate = plugin.getMessagesConfig().getString("welcomechain.bossbar.single", "<gold>Welcomechain for <light_purple>%newPlayer%</light_purple> ◆ <yellow>[%greetsCurrent%/%greetsNeeded%]</yellow> | <gray>(%timeRemaining%s)</gray>");
+            message = plugin.getMessagesConfig().getString("welcomechain.bossbar.single", "<gold>Welcomechain for <light_purple>%newPlayer%</light_purple> ◆ <yellow>[%greetsCurrent%/%greetsNeeded%]</yellow> | <gray>(%timeRemaining%s)</gray>");
         } else {
-            bossBarTemplate = plugin.getMessagesConfig().getString("welcomechain.bossbar.multiple", "<gold>Welcomechain for <light_purple>%newPlayer%</light_purple> <green>+%playersInChain%</green> ◆ <yellow>[%greetsCurrent%/%greetsNeeded%]</yellow> | <gray>(%timeRemaining%s)</gray>");
+            message = plugin.getMessagesConfig().getString("welcomechain.bossbar.multiple", "<gold>Welcomechain for <light_purple>%newPlayer%</light_purple> <green>+%playersInChain%</green> ◆ <yellow>[%greetsCurrent%/%greetsNeeded%]</yellow> | <gray>(%timeRemaining%s)</gray>");
         }
-        String message = bossBarTemplate;
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
             message = message.replace("%" + entry.getKey() + "%", entry.getValue());
         }
