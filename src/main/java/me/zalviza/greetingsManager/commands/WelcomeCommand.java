@@ -67,17 +67,17 @@ public class WelcomeCommand implements CommandExecutor {
                 // If no argument is provided, use any currently tracked new player but the sender,
                 // one with fewer than five welcomers before a full one; among those, HashMap order
                 // decides, which is not necessarily the newest player.
-                UUID newestPlayerUUID = welcomeTracking.keySet().stream()
+                UUID trackedPlayerUUID = welcomeTracking.keySet().stream()
                         .filter(uuid -> !uuid.equals(player.getUniqueId()))
                         .min(Comparator.comparing(uuid -> welcomeTracking.get(uuid).size() >= 5))
                         .orElse(null);
-                if (newestPlayerUUID == null) {
+                if (trackedPlayerUUID == null) {
                     sender.sendMessage("§cThere are no new players to welcome right now.");
                     return true;
                 }
-                targetPlayer = Bukkit.getPlayer(newestPlayerUUID);
+                targetPlayer = Bukkit.getPlayer(trackedPlayerUUID);
                 if (targetPlayer == null || !targetPlayer.isOnline()) {
-                    welcomeTracking.remove(newestPlayerUUID);
+                    welcomeTracking.remove(trackedPlayerUUID);
                     sender.sendMessage("§cThe new player is no longer online.");
                     return true;
                 }
