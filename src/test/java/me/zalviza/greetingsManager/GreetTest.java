@@ -53,11 +53,12 @@ class GreetTest {
     @Test
     void myGreetSetsShowsAndClearsTheGreetingThatGreetSays() throws Exception {
         TestServer t = new TestServer(dir).veteran("Alex", 0).start();
-        t.run("join Alex", "op Alex", "chat Alex /grm mygreet Howdy <red>folks", "chat Alex /grm mygreet");
-        t.expect("[Alex] Your custom greeting is now: Howdy <red>folks", "[Alex] <Alex> welcome", "[Alex] Your custom greeting: Howdy <red>folks");
+        t.run("join Alex", "op Alex", "chat Alex /grm mygreet Howdy <red>%new_player%", "chat Alex /grm mygreet");
+        t.expect("[Alex] Your custom greeting is now: Howdy <red>%new_player%", "[Alex] <Alex> welcome",
+                "[Alex] Your custom greeting: Howdy <red>%new_player%");
 
         t.run("join Bob", "chat Alex /greet");
-        t.expect("[Bob] Alex: Howdy <red>folks");
+        t.expect("[Bob] Alex: Howdy <red>Bob");
 
         t.clear();
         t.run("chat Alex /grm mygreet reset", "chat Alex /grm mygreet", "grm mygreet hi", "chat Bob /grm mygreet hi");

@@ -72,6 +72,11 @@ public class MessageParser {
             return;
         }
 
+        // Resolvers and default tags come from the messages.yml line itself, before any caller
+        // value is put in, so a %new_player% or %message% inside a value is shown as it is.
+        List<TagResolver> resolvers = createPlaceholderResolvers(message, placeholders);
+        message = toDefaultTags(message, placeholders);
+
         // First, do a direct replacement of the basic string placeholders
         if (placeholders != null) {
             for (Map.Entry<String, String> entry : placeholders.entrySet()) {
@@ -87,20 +92,16 @@ public class MessageParser {
             String[] lines = message.split("\\\\n");
 
             for (String line : lines) {
-                // Process each line with all placeholders
-                List<TagResolver> resolvers = createPlaceholderResolvers(line, placeholders);
-
                 Component component = miniMessage.deserialize(
-                        toDefaultTags(line),
+                        line,
                         TagResolver.resolver(resolvers));
 
                 sender.sendMessage(component);
             }
         } else {
             // Handle single-line message
-            List<TagResolver> resolvers = createPlaceholderResolvers(message, placeholders);
             Component component = miniMessage.deserialize(
-                    toDefaultTags(message),
+                    message,
                     TagResolver.resolver(resolvers));
 
             sender.sendMessage(component);
@@ -135,8 +136,13 @@ public class MessageParser {
      * The %new_player% and %message% that no caller value replaced become the tags that
      * createPlaceholderResolvers fills with their defaults.
      */
-    private String toDefaultTags(String message) {
-        return message.replace("%new_player%", "<new_player>").replace("%message%", "<message>");
+    private String toDefaultTags(String message, Map<String, String> placeholders) {
+        for (String key : List.of("new_player", "message")) {
+            if (placeholders == null || !placeholders.containsKey(key)) {
+                message = message.replace("%" + key + "%", "<" + key + ">");
+            }
+        }
+        return message;
     }
 
     /**
